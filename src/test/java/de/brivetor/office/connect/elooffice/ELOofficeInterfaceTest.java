@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.brivetor.office.connect.Config;
 import de.brivetor.office.connect.EloMobileConnect;
 import de.brivetor.office.connect.TestClient;
 import de.brivetor.office.connect.data.Message;
@@ -79,7 +80,7 @@ public class ELOofficeInterfaceTest {
 		final long deadline = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < deadline) {
 			try {
-				new Socket("127.0.0.1", 5876).close();
+				new Socket("127.0.0.1", Config.TCP_PORT).close();
 			} catch (ConnectException closed) {
 				return;
 			}
