@@ -2,6 +2,8 @@ package de.brivetor.office.connect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import de.brivetor.office.connect.data.Message;
 
@@ -66,6 +68,12 @@ public class EloMobileConnectTest {
 		}
 		assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "scan_1.pdf").toPath()));
 		assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "scan_1¶1.pdf").toPath()));
+
+		// The phone goes away after 4 of 100 bytes: no ACK, and the part is not kept.
+		final Message[] cut = TestClient.upload(
+				TestClient.fileData("Administrator", "cut.pdf", Message.ARCHIVEMODE_INBOX, 100), new byte[4]);
+		assertNull(cut[1].get(Message.TYPE));
+		assertFalse(new File(tmp.getRoot(), "cut.pdf").exists());
 
 		final Message noDevice = TestClient.fileData("Administrator", "scan.pdf", Message.ARCHIVEMODE_INBOX, 1);
 		noDevice.set(Message.DEVICEGUID, null);

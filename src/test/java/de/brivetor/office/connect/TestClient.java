@@ -68,21 +68,28 @@ public class TestClient {
 	}
 
 	/**
-	 * FILEDATA: sends the request, reads its ACK, sends the file's bytes and reads the last ACK.
-	 * Without data only the request is sent and its answer read.
+	 * FILEDATA: sends the request, reads its ACK, sends the file's bytes, ends its output and reads
+	 * the last ACK. Without data only the request is sent and its answer read. Either way the
+	 * server must then close the connection.
 	 */
 	public static Message[] upload(Message request, byte[] data) throws IOException, InterruptedException {
 		final Socket socket = connect();
 		try {
+			socket.setSoTimeout(5000);
 			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF8));
 			final OutputStream out = socket.getOutputStream();
 			out.write(request.getStringToSend().getBytes(UTF8));
 			final Message answer = new Message(in);
-			if (data == null) {
-				return new Message[] {answer};
+			Message[] answers = {answer};
+			if (data != null) {
+				out.write(data);
+				socket.shutdownOutput();
+				answers = new Message[] {answer, new Message(in)};
 			}
-			out.write(data);
-			return new Message[] {answer, new Message(in)};
+			if (in.read() != -1) {
+				throw new IOException("connection not closed after the answer");
+			}
+			return answers;
 		} finally {
 			socket.close();
 		}

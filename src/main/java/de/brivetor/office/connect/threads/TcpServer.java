@@ -31,8 +31,8 @@ public class TcpServer extends Thread implements Closeable {
 
     private final EloInterface elo;
     private final File tmpDir;
-    private boolean closed;
-    private ServerSocket serverSocket;
+    private volatile boolean closed;
+    private volatile ServerSocket serverSocket;
     private final EloMobileConnect connect;
 
     /**
@@ -137,17 +137,25 @@ public class TcpServer extends Thread implements Closeable {
                                     log.info("Receive file, expected size: " + size);
                                     while (complCount < size && size > -1) {
                                         count = fileIn.read(b);
+                                        if (count == -1) { // client gone before the whole file came
+                                            break;
+                                        }
                                         fileOut.write(b, 0, count);
                                         complCount += count;
 
                                     }
                                     fileOut.close();
                                     log.info("Received bytes: " + complCount);
-                                    log.info("Received file, Send ACK");
-                                    Message received = new Message();
-                                    received.set("type", "ACK");
-                                    outToClient.write(received.getStringToSend().getBytes(Charset.forName("UTF-8")));
-                                    elo.fileToElo(targetFile, new UploadOptions(archiveMode, deviceGuid));
+                                    if (complCount < size) {
+                                        log.warn("File incomplete, deleted: " + targetFile.getAbsolutePath());
+                                        targetFile.delete();
+                                    } else {
+                                        log.info("Received file, Send ACK");
+                                        Message received = new Message();
+                                        received.set("type", "ACK");
+                                        outToClient.write(received.getStringToSend().getBytes(Charset.forName("UTF-8")));
+                                        elo.fileToElo(targetFile, new UploadOptions(archiveMode, deviceGuid));
+                                    }
                                 } else {
                                     sendErrorResponse(outToClient, "Device blocked.", "ERROR_DEVICE_NOT_REGISTERED");
                                 }
@@ -162,6 +170,7 @@ public class TcpServer extends Thread implements Closeable {
                     } else {
                         sendErrorResponse(outToClient, "unknown message type", "ERROR_PARSING_MESSAGE");
                     }
+                    connectionSocket.close();
                 }
             } catch (IOException ex) {
                 if (!closed) {
