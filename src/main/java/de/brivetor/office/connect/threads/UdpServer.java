@@ -20,9 +20,9 @@ import org.apache.commons.logging.LogFactory;
 public class UdpServer extends Thread implements Closeable {
     private final Log log = LogFactory.getLog(UdpServer.class);
 
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private final EloInterface elo;
-    private boolean closed;
+    private volatile boolean closed;
     private final EloMobileConnect connect;
 
     /**
@@ -77,8 +77,12 @@ public class UdpServer extends Thread implements Closeable {
                         }
                         DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, packet.getAddress(),
                                 packet.getPort());
-                        socket.send(sendPacket);
-                        log.info("Sent " + (i + 1) + ". packet to: " + sendPacket.getAddress().getHostAddress());
+                        try {
+                            socket.send(sendPacket);
+                            log.info("Sent " + (i + 1) + ". packet to: " + sendPacket.getAddress().getHostAddress());
+                        } catch (IOException ex) {
+                            log.warn("Could not send packet to: " + sendPacket.getAddress().getHostAddress(), ex);
+                        }
                     }
                 }
             }
@@ -87,6 +91,10 @@ public class UdpServer extends Thread implements Closeable {
                 log.error("Error while running udp server.", ex);
             } else {
                 log.info("Closed.");
+            }
+        } finally {
+            if (socket != null) {
+                socket.close();
             }
         }
     }
