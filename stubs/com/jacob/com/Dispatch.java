@@ -1,7 +1,8 @@
 /*
  * Stand-in for JACOB's Dispatch and for the ELO.office program behind it, for machines without
  * Windows and COM. call and put print one line naming the member and its arguments; call and get
- * answer the system property "<progId>.<member>" when it is set, else a default.
+ * answer the system property "<progId>.<member>" when it is set, else a default; the value "fail"
+ * makes the member throw, as COM calls do when the program is not ready.
  */
 package com.jacob.com;
 
@@ -22,6 +23,9 @@ public class Dispatch {
 
 	public static Variant get(Dispatch dispatch, String name) {
 		final String value = System.getProperty(dispatch.progId + "." + name);
+		if ("fail".equals(value)) {
+			throw new IllegalStateException(dispatch.progId + " " + name + " failed");
+		}
 		return new Variant(value != null ? value : defaultValue(name));
 	}
 

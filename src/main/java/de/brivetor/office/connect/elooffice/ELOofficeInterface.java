@@ -19,7 +19,7 @@ public class ELOofficeInterface implements EloInterface {
 	private final Log log = LogFactory.getLog(ELOofficeInterface.class);
 	private final BlockingQueue<StoreRequest> queue;
 	private final StoreThread storeThread;
-	private ActiveXComponent elo = null;
+	private volatile ActiveXComponent elo = null;
 	
 	public ELOofficeInterface() {
 		// At most 10 pending stores; queue.add in fileToElo throws IllegalStateException when the
@@ -41,6 +41,8 @@ public class ELOofficeInterface implements EloInterface {
 		
 		final ClientInfo info = new ClientInfo();
 		info.setEloType(ClientInfo.ELOTYPE_OFFICE);
+		// Read once, since ping may drop the field meanwhile.
+		final ActiveXComponent elo = this.elo;
 		if (elo != null) {
 			// With no connection, only the type is set and the user name stays null.
 			int userId = Dispatch.get(elo, "ActiveUserId").getInt();
@@ -56,6 +58,7 @@ public class ELOofficeInterface implements EloInterface {
 
 	@Override
 	public void fileToElo(File source, UploadOptions options) {
+		final ActiveXComponent elo = this.elo;
 		if (elo != null) {
 			System.out.println("about to add StoreRequest: " + source.getName());
 			log.debug("about to add StoreRequest: " + source.getName());
@@ -70,12 +73,13 @@ public class ELOofficeInterface implements EloInterface {
 	private boolean init() {
 		if (elo == null) {
 			
-			// The store thread starts only if this first call succeeds.
+			// The store thread starts only if this first call succeeds; else there is no connection.
 			elo = new ActiveXComponent("ELO.office");
 			try {
 				Dispatch.call(elo, "SelectView", 0);
 			} catch (Throwable tr) {
 				log.warn("Cannot connect ELOoffice.", tr);
+				elo = null;
 				return false;
 			}
 			

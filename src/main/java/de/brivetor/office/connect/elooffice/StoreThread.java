@@ -31,7 +31,12 @@ public class StoreThread extends Thread {
 				
 				StoreRequest request;
 				request = dataSource.take();
-				fileToElo(request);
+				try {
+					fileToElo(request);
+				} catch (RuntimeException ex) {
+					// The temp file is kept, and the next request is stored.
+					log.error("Store failed: " + request.getSource().getName(), ex);
+				}
 			}
 		} catch (InterruptedException ex) {
 			log.info("StoreThread stopped.");
@@ -151,6 +156,8 @@ public class StoreThread extends Thread {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ex) {
+				// Keeps the flag set, so that run stops.
+				Thread.currentThread().interrupt();
 				return false;
 			}
 		}

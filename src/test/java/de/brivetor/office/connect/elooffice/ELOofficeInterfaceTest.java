@@ -38,7 +38,8 @@ public class ELOofficeInterfaceTest {
 			connect.close();
 		}
 		System.setOut(stdout);
-		for (String member: new String[] {"LoadUserName", "GetEntryId", "ObjTypeEx", "ObjMainParent", "LoggedIn"}) {
+		for (String member: new String[] {"LoadUserName", "GetEntryId", "ObjTypeEx", "ObjMainParent", "LoggedIn",
+				"MoveToArchive", "EditDlgActive", "SelectView"}) {
 			System.clearProperty("ELO.office." + member);
 		}
 	}
@@ -71,7 +72,46 @@ public class ELOofficeInterfaceTest {
 	}
 
 	@Test
-	public void closesItselfWhenLoggedOut() throws Exception {
+	public void failedStoreKeepsItsFileAndTheNextIsStored() throws Exception {
+		System.setProperty("ELO.office.LoadUserName", "anna");
+		System.setProperty("ELO.office.GetEntryId", "25");
+		System.setProperty("ELO.office.MoveToArchive", "fail");
+		connect = new EloMobileConnect(new ELOofficeInterface(), tmp.getRoot());
+		connect.start();
+
+		TestClient.upload(TestClient.fileData("anna", "scan 1.pdf", Message.ARCHIVEMODE_CURRENT, 4), new byte[4]);
+		upload(Message.ARCHIVEMODE_INBOX, new File(tmp.getRoot(), "scan_1¶1.pdf"));
+		assertTrue(new File(tmp.getRoot(), "scan_1.pdf").exists());
+	}
+
+	@Test
+	public void closeStopsAStoreWaitingForAnEditDialog() throws Exception {
+		System.setProperty("ELO.office.LoadUserName", "anna");
+		System.setProperty("ELO.office.EditDlgActive", "1");
+		final ELOofficeInterface elo = new ELOofficeInterface();
+		connect = new EloMobileConnect(elo, tmp.getRoot());
+		connect.start();
+		TestClient.upload(TestClient.fileData("anna", "scan.pdf", Message.ARCHIVEMODE_INBOX, 4), new byte[4]);
+		while (!elo.isIdle()) {
+			Thread.sleep(50);
+		}
+
+		connect.close();
+		for (Thread thread: Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("ELO Mobile Connect Store")) {
+				thread.join(5000);
+				assertFalse("store thread still running", thread.isAlive());
+			}
+		}
+	}
+
+	@Test
+	public void closesItselfWhenLoggedOutOrNotReady() throws Exception {
+		// Not ready at the start counts as logged out.
+		System.setProperty("ELO.office.SelectView", "fail");
+		assertFalse(new ELOofficeInterface().ping());
+		System.clearProperty("ELO.office.SelectView");
+
 		System.setProperty("ELO.office.LoggedIn", "0");
 		connect = new EloMobileConnect(new ELOofficeInterface(), tmp.getRoot());
 		connect.start();
