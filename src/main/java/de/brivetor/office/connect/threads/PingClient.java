@@ -1,5 +1,6 @@
 package de.brivetor.office.connect.threads;
 
+import de.brivetor.office.connect.Config;
 import de.brivetor.office.connect.EloInterface;
 import de.brivetor.office.connect.EloMobileConnect;
 
@@ -37,7 +38,7 @@ public class PingClient extends Thread implements Closeable {
 
             try {
                 // ping every second
-                Thread.sleep(1000);
+                Thread.sleep(Config.PING_INTERVALL);
             } catch (InterruptedException e) {
                 log.debug("interrupted.");
             }

@@ -1,5 +1,6 @@
 package de.brivetor.office.connect.threads;
 
+import de.brivetor.office.connect.Config;
 import de.brivetor.office.connect.EloInterface;
 import de.brivetor.office.connect.EloMobileConnect;
 import de.brivetor.office.connect.data.ClientInfo;
@@ -55,10 +56,10 @@ public class TcpServer extends Thread implements Closeable {
         FileOutputStream fileOut = null;
         while (!closed) {
             try {
-                serverSocket = new ServerSocket(5876);
+                serverSocket = new ServerSocket(Config.TCP_PORT);
                 while (!closed)
                 {
-                    log.info("Ready to receive broadcast packets: 5876");
+                    log.info("Ready to receive broadcast packets: " + Config.TCP_PORT);
                     Socket connectionSocket = serverSocket.accept();
                     inFromClient = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream(), "UTF-8"));
                     // parse Message from client

@@ -1,5 +1,6 @@
 package de.brivetor.office.connect.threads;
 
+import de.brivetor.office.connect.Config;
 import de.brivetor.office.connect.EloInterface;
 import de.brivetor.office.connect.EloMobileConnect;
 import de.brivetor.office.connect.data.ClientInfo;
@@ -43,13 +44,13 @@ public class UdpServer extends Thread implements Closeable {
             String server = InetAddress.getLocalHost().getHostAddress();
             log.info("Startup server on: " + server);
 
-            socket = new DatagramSocket(5876, InetAddress.getByName("0.0.0.0"));
+            socket = new DatagramSocket(Config.UDP_PORT, InetAddress.getByName("0.0.0.0"));
             socket.setBroadcast(true);
             while (true) {
                 if (closed) {
                     break;
                 }
-                log.info("Ready to receive broadcast packets: 5876");
+                log.info("Ready to receive broadcast packets: " + Config.UDP_PORT);
 
                 // Receive a packet
                 byte[] recvBuf = new byte[15000];
@@ -69,7 +70,7 @@ public class UdpServer extends Thread implements Closeable {
                     byte[] sendData = ("DISCOVER_ELOCONNECT_RESPONSE:" + info.getUserName()).getBytes(Charset.forName("UTF-8"));
 
                     // Send a response
-                    for (int i = 0; i < 1; i++) {
+                    for (int i = 0; i < Config.UDP_NUMBER_OF_REPLIES; i++) {
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException ex) {
