@@ -65,9 +65,9 @@ public class TcpServer extends Thread implements Closeable {
                     // parse Message from client
                     Message message = new Message(inFromClient);
                     OutputStream outToClient = connectionSocket.getOutputStream();
-                    if (message.has("type") && message.get("type").equals("CHECK")) {
+                    if (message.has(Message.TYPE) && message.get(Message.TYPE).equals(Message.TYPE_CHECK)) {
                         // CHECK
-                        String userName = message.get("user");
+                        String userName = message.get(Message.USER);
                         log.info("Received CHECK message: " + userName);
                         if (userName != null && !userName.isEmpty()) {
                             ClientInfo info = elo.getClientInfo();
@@ -75,8 +75,8 @@ public class TcpServer extends Thread implements Closeable {
 
                                 log.info("Send ACK");
                                 Message response = new Message();
-                                response.set("type", "ACK");
-                                response.set("eloType", info.getEloType());
+                                response.set(Message.TYPE, Message.TYPE_ACK);
+                                response.set(Message.ELOTYPE, info.getEloType());
                                 outToClient.write(response.getStringToSend().getBytes(Charset.forName("UTF-8")));
                             } else {
                                 sendErrorResponse(outToClient, "User not active.", "ERROR_USER_NOT_ACTIVE");
@@ -84,14 +84,14 @@ public class TcpServer extends Thread implements Closeable {
                         } else {
                             sendErrorResponse(outToClient, "userName not given", "ERROR_PARSING_MESSAGE");
                         }
-                    } else if (message.has("type") && message.get("type").equals("FILEDATA")) {
+                    } else if (message.has(Message.TYPE) && message.get(Message.TYPE).equals(Message.TYPE_FILEDATA)) {
                         // FILEDATA request
-                        String userName = message.get("user");
-                        String archiveMode = message.get("archiveMode");
-                        String fileName = message.get("fileName");
-                        String sizeStr = message.get("fileSize");
-                        String deviceGuid = message.get("deviceGuid");
-                        String deviceName = message.get("deviceName");
+                        String userName = message.get(Message.USER);
+                        String archiveMode = message.get(Message.ARCHIVEMODE);
+                        String fileName = message.get(Message.FILENAME);
+                        String sizeStr = message.get(Message.FILESIZE);
+                        String deviceGuid = message.get(Message.DEVICEGUID);
+                        String deviceName = message.get(Message.DEVICENAME);
                         long size = -1;
                         try {
                             if (sizeStr != null) {
@@ -110,7 +110,7 @@ public class TcpServer extends Thread implements Closeable {
                                 if (elo.registerDevice(deviceGuid, deviceName)) {
                                     log.info("Send ACK");
                                     Message response = new Message();
-                                    response.set("type", "ACK");
+                                    response.set(Message.TYPE, Message.TYPE_ACK);
                                     outToClient.write(response.getStringToSend().getBytes(Charset.forName("UTF-8")));
                                     // read bytes on following data -> create file
                                     // first replace invalid filename chars
@@ -153,7 +153,7 @@ public class TcpServer extends Thread implements Closeable {
                                     } else {
                                         log.info("Received file, Send ACK");
                                         Message received = new Message();
-                                        received.set("type", "ACK");
+                                        received.set(Message.TYPE, Message.TYPE_ACK);
                                         outToClient.write(received.getStringToSend().getBytes(Charset.forName("UTF-8")));
                                         elo.fileToElo(targetFile, new UploadOptions(archiveMode, deviceGuid));
                                     }
@@ -241,8 +241,8 @@ public class TcpServer extends Thread implements Closeable {
     private void sendErrorResponse(OutputStream outToClient, String logMessage, String error) throws IOException {
         log.info(logMessage);
         Message response = new Message();
-        response.set("type", "ERROR");
-        response.set("error", error);
+        response.set(Message.TYPE, Message.TYPE_ERROR);
+        response.set(Message.ERROR, error);
         outToClient.write(response.getStringToSend().getBytes(Charset.forName("UTF-8")));
     }
 }
