@@ -102,9 +102,8 @@ public class ELOofficeInterface implements EloInterface {
 		}
 		
 		try {
-			final int view =  Dispatch.get(elo, "LoggedIn").getInt();
 			// A LoggedIn value above 0 counts as connected.
-			return view > 0;
+			return Dispatch.get(elo, "LoggedIn").getInt() > 0;
 		} catch (Exception ex) {
 			// Any failure drops the connection; later calls then see elo as null, and only the
 			// constructor calls init.

@@ -29,8 +29,7 @@ public class StoreThread extends Thread {
 		try {
 			while (!this.isInterrupted()) {
 				
-				StoreRequest request;
-				request = dataSource.take();
+				StoreRequest request = dataSource.take();
 				try {
 					fileToElo(request);
 				} catch (RuntimeException ex) {
@@ -173,8 +172,7 @@ public class StoreThread extends Thread {
 		}
 		
 		try {
-			int maskNo = Integer.parseInt(mask);
-			return maskNo;
+			return Integer.parseInt(mask);
 		} catch (NumberFormatException ex) {
 			// if mask cannot be parsed
 			log.warn("Invalid mask number ignored: " + mask);
