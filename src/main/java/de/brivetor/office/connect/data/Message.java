@@ -32,16 +32,16 @@ public class Message {
 	
 	private HashMap<String, String> parts = new HashMap<String, String>();
 	
-	public void set(String type, String value) {
-		parts.put(type, value);
+	public void set(String key, String value) {
+		parts.put(key, value);
 	}
 	
-	public String get(String type) {
-		return parts.get(type);
+	public String get(String key) {
+		return parts.get(key);
 	}
 	
-	public boolean has(String type) {
-		return parts.containsKey(type);
+	public boolean has(String key) {
+		return parts.containsKey(key);
 	}
 	
 	public Message(BufferedReader inFromServer) throws IOException {
